@@ -16,10 +16,6 @@ public final class GCMRegistrar
     static final String PROPERTY_REG_ID = "regId";
     static final String PROPERTY_SENDER_IDS = "senderIds";
 
-    private GCMRegistrar()
-    {
-    }
-
     /** Throws UnsupportedOperationException when the device lacks the push service. */
     public static void checkDevice(Context context)
     {
