@@ -154,7 +154,7 @@ public class GCM
         String header = null;
         try
         {
-            JSONObject jsonObject = new JSONObject(jsonMsg);
+            JSONObject jsonObject = new JSONObject(jsonMsg != null ? jsonMsg : "{}");
 
             if(jsonObject.has("header"))
             {

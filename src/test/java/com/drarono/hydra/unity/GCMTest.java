@@ -193,6 +193,9 @@ public class GCMTest
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
 
+        answer(push(null));
+        assertEquals("Update", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        answer(push("{\"header\":\"Hi\"}"));
         answer(push("not json"));
         assertEquals("Update", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(unityMessages().isEmpty());
