@@ -199,7 +199,7 @@ public class GCM
 
         // Create an instance and save it to preferences.
         gcmInstance = new GCM(gameObjectName, notificationActivityClassName, notificationTitle, notificationIconName);
-        SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREFERENCES_GAME_OBJECT, gameObjectName);
         editor.putString(PREFERENCES_NOTIFICATION_ACITIVITY, notificationActivityClassName);
@@ -237,7 +237,7 @@ public class GCM
     {
         if(gcmInstance == null)
         {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
             String gameObject = prefs.getString(PREFERENCES_GAME_OBJECT, null);
             String notificationActivity = prefs.getString(PREFERENCES_NOTIFICATION_ACITIVITY, null);
             String notificationTitle = prefs.getString(PREFERENCES_NOTIFICATION_TITLE, null);
