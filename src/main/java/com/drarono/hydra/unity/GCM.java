@@ -241,16 +241,16 @@ public class GCM
             String gameObject = prefs.getString(PREFERENCES_GAME_OBJECT, null);
             String notificationActivity = prefs.getString(PREFERENCES_NOTIFICATION_ACITIVITY, null);
             String notificationTitle = prefs.getString(PREFERENCES_NOTIFICATION_TITLE, null);
-            String notificatoinIconName = prefs.getString(PREFERENCES_NOTIFICATION_ICON, null);
+            String notificationIconName = prefs.getString(PREFERENCES_NOTIFICATION_ICON, null);
 
             // Rebuilt only when all four values were saved; otherwise this returns null and
             // callers just log an error.
             if(gameObject != null &&
                     notificationActivity != null &&
                     notificationTitle != null &&
-                    notificatoinIconName != null)
+                    notificationIconName != null)
             {
-                gcmInstance = new GCM(gameObject, notificationActivity, notificationTitle, notificatoinIconName);
+                gcmInstance = new GCM(gameObject, notificationActivity, notificationTitle, notificationIconName);
             }
         }
 
